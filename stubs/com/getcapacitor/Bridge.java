@@ -28,7 +28,7 @@ public class Bridge {
         plugin.bridge = this;
         plugins.put(classe.getAnnotation(CapacitorPlugin.class).name(), plugin);
       } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException("Plug-in sem construtor: " + classe, e);
+        throw new IllegalStateException(e);
       }
     }
   }
@@ -44,12 +44,7 @@ public class Bridge {
   /** O lado da página: chama um @PluginMethod pelo nome do plug-in e do método. */
   public CompletableFuture<JSObject> call(String pluginName, String method, JSObject options) {
     PluginCall call = new PluginCall(options);
-    Plugin plugin = plugins.get(pluginName);
-    if (plugin == null) {
-      call.reject("Plug-in não registrado: " + pluginName);
-    } else {
-      plugin.invoke(method, PluginMethod.class, call);
-    }
+    plugins.get(pluginName).invoke(method, PluginMethod.class, call);
     return call.result;
   }
 

@@ -10,7 +10,6 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,6 @@ public class Plugin {
     return PermissionState.GRANTED;
   }
 
-  /** Pede ao Android as permissões do alias; a resposta vai ao @PermissionCallback `callback`. */
   protected void requestPermissionForAlias(String alias, PluginCall call, String callback) {
     int code = bridge.waitPermission(() -> invoke(callback, PermissionCallback.class, call));
     getActivity().requestPermissions(permissions(alias), code);
@@ -71,10 +69,8 @@ public class Plugin {
       }
       m.setAccessible(true);
       m.invoke(this, call);
-    } catch (InvocationTargetException e) {
-      call.reject(String.valueOf(e.getCause()));
     } catch (ReflectiveOperationException e) {
-      call.reject("Método não encontrado: " + method);
+      call.reject(String.valueOf(e.getCause() != null ? e.getCause() : e));
     }
   }
 }

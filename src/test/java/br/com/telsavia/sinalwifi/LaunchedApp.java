@@ -42,12 +42,10 @@ public abstract class LaunchedApp {
     bridge = activity.getBridge();
   }
 
-  /** Chama o método pela ponte e devolve o que ele resolveu. */
   JSObject call(String plugin, String method, JSObject options) throws Exception {
     return idle(bridge.call(plugin, method, options)).get(10, TimeUnit.SECONDS);
   }
 
-  /** Chama o método pela ponte e devolve a rejeição. */
   PluginCall.Rejection rejection(String plugin, String method, JSObject options) {
     CompletableFuture<JSObject> result = idle(bridge.call(plugin, method, options));
     return (PluginCall.Rejection) assertThrows(ExecutionException.class,
