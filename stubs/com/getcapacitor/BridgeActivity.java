@@ -1,5 +1,4 @@
-// Substituto da ponte Capacitor (veja o README): cria a ponte com os plug-ins registrados
-// e lhes passa pausa, retomada e respostas de permissão.
+// Substituto da ponte Capacitor (veja o README): a atividade que cria e conduz a ponte.
 package com.getcapacitor;
 
 import android.app.Activity;

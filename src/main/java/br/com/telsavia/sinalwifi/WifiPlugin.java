@@ -83,13 +83,17 @@ public class WifiPlugin extends Plugin {
     batida = new Runnable() {
       public void run() {
         notifyListeners("status", status());
-        handler.postDelayed(this, ms);
+        synchronized (WifiPlugin.this) {
+          if (batida == this) {
+            handler.postDelayed(this, ms);
+          }
+        }
       }
     };
     handler.post(batida);
   }
 
-  private void pararBatida() {
+  private synchronized void pararBatida() {
     if (batida != null) {
       handler.removeCallbacks(batida);
       batida = null;

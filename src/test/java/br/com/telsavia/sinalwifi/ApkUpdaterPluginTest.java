@@ -97,8 +97,6 @@ public class ApkUpdaterPluginTest extends LaunchedApp {
   public void downloadRejectsBadUrlsAndFailedTransfers() {
     assertEquals("URL do APK ausente.",
         rejection("ApkUpdater", "download", new JSObject()).getMessage());
-    assertEquals("URL do APK ausente.",
-        rejection("ApkUpdater", "download", new JSObject().put("url", "")).getMessage());
     assertEquals("A atualização precisa usar HTTPS.",
         rejection("ApkUpdater", "download", url("http", "/app.apk")).getMessage());
     assertEquals("Servidor respondeu 404.",

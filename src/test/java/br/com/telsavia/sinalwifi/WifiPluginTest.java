@@ -98,6 +98,11 @@ public class WifiPluginTest extends LaunchedApp {
     call("Wifi", "stopWatch", new JSObject());
     passar(1000);
     assertEquals(3, eventos.size());
+    // Parada durante a batida.
+    call("Wifi", "startWatch", new JSObject());
+    bridge.addListener("Wifi", "status", e -> bridge.call("Wifi", "stopWatch", new JSObject()));
+    passar(2000);
+    assertEquals(5, eventos.size());
   }
 
   @Test
