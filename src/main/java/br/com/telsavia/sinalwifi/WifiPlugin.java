@@ -301,7 +301,7 @@ public class WifiPlugin extends Plugin {
   }
 
   private String aliasVizinhas() {
-    return Build.VERSION.SDK_INT >= 33 ? ALIAS_PROXIMOS : ALIAS_LOCAL;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ALIAS_PROXIMOS : ALIAS_LOCAL;
   }
 
   private boolean temPermissaoVizinhas() {
@@ -310,7 +310,7 @@ public class WifiPlugin extends Plugin {
 
   private boolean localizacaoLigadaSeExigida() {
     // Android 13 em diante não exige a localização ligada.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return true;
     }
     LocationManager lm =
