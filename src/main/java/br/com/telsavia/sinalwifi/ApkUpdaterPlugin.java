@@ -74,7 +74,7 @@ public class ApkUpdaterPlugin extends Plugin {
 
                 JSObject progress = new JSObject();
                 progress.put("progress", contentLength > 0L
-                    ? Math.min(1f, (float) copied / (float) contentLength)
+                    ? Math.min(1f, (float) copied / contentLength)
                     : -1d);
                 notifyListeners("downloadProgress", progress);
               }
